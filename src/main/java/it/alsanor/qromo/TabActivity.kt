@@ -239,7 +239,7 @@ class TabActivity : AppCompatActivity() {
             WindowCompat.setDecorFitsSystemWindows(window, true)
         }
 
-        WindowCompat.getInsetsController(window, window.decorView).run {
+        WindowCompat.getInsetsController(window, window.decorView)?.run {
             show(WindowInsetsCompat.Type.systemBars())
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class CashmaticFunctions(
     private val mContext: Context,
-    private val webView: WeakReference<WebView?> = WeakReference(null)
+    private val webView: WeakReference<WebView> = WeakReference(null)
 ) {
     /**
      * Null until connectCashmatic runs or a call loads the saved configuration.

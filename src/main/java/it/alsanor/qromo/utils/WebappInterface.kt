@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 
 /** Instantiate the interface and set the context */
 @Suppress("unused")
-class WebappInterface(private val mContext: Context, private val webView: WeakReference<WebView?> = WeakReference(null)) {
+class WebappInterface(private val mContext: Context, private val webView: WeakReference<WebView> = WeakReference(null)) {
     /**
      * Companion members exist once per class, so every instance shares this list of hosts and the
      * same printersFound list, and the list outlives any single instance.
@@ -146,13 +146,13 @@ class WebappInterface(private val mContext: Context, private val webView: WeakRe
 
     /** Pass local hardware details to the webapp */
     @JavascriptInterface
-    fun getManufacturer(): String { return preferencesFunctions.getManufacturer() }
+    fun getManufacturer(): String { return preferencesFunctions.manufacturer }
     @JavascriptInterface
-    fun getDevice(): String { return preferencesFunctions.getDevice() }
+    fun getDevice(): String { return preferencesFunctions.device }
 
     /** Get a string preference */
     @JavascriptInterface
-    fun getStringPreference(key: String): String { return preferencesFunctions.getStringPreference(key) }
+    fun getStringPreference(key: String): String? { return preferencesFunctions.getStringPreference(key) }
 
     /** Set a string preference */
     @JavascriptInterface

@@ -1,0 +1,147 @@
+package it.alsanor.qromo
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import it.alsanor.qromo.utils.MyFcmMessageReceiver
+import it.alsanor.qromo.utils.WebappInterface
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import standin.ConsoleWebView
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ConsoleWebView::class])
+class TabActivityTest {
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun startLoadsTheConsoleWithTheBridgeAndKeepsTheDeviceId() {
+        val first = Robolectric.buildActivity(TabActivity::class.java).setup()
+        val webView = first.get().requireViewById<WebView>(R.id.webViewOrders)
+        assertEquals("https://qromo.it/console/new/", shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is WebappInterface)
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(first.get()).lastRequestedPermission.requestedPermissions.single())
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .any { it.broadcastReceiver is MyFcmMessageReceiver })
+
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("qromosun", Context.MODE_PRIVATE)
+        val deviceId = prefs.getString("deviceId", null)
+        assertNotNull(deviceId)
+        first.pause().stop().destroy()
+        Robolectric.buildActivity(TabActivity::class.java).setup()
+        assertEquals(deviceId, prefs.getString("deviceId", null))
+    }
+
+    @Test
+    fun navigationKeepsAllowedDomainsAndGoesBackThroughHistory() {
+        val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
+        val webView = activity.requireViewById<WebView>(R.id.webViewOrders)
+        val client = shadowOf(webView).webViewClient
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.example/console/x")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.org/")))
+        assertEquals("https://elsewhere.org/", shadowOf(webView).lastLoadedUrl)
+
+        val progress = activity.requireViewById<View>(R.id.progressBarWebView)
+        client.onPageStarted(webView, "https://elsewhere.org/", null)
+        idle(300)
+        assertEquals(1f, progress.alpha)
+        client.onPageFinished(webView, "https://elsewhere.org/")
+        idle(300)
+        assertEquals(0f, progress.alpha)
+        assertEquals(1f, webView.alpha)
+
+        shadowOf(webView).setCanGoBack(true)
+        client.doUpdateVisitedHistory(webView, "https://elsewhere.org/", false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+    }
+
+    @Test
+    fun pageCameraRequestIsGrantedOnlyWithTheCameraPermission() {
+        val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
+        val chrome = shadowOf(activity.requireViewById<WebView>(R.id.webViewOrders)).webChromeClient
+        val answers = mutableListOf<String>()
+        fun request() = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://qromo.it")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { answers += "grant" }
+            override fun deny() { answers += "deny" }
+        }
+        chrome.onPermissionRequest(request())
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
+        chrome.onPermissionRequest(request())
+        assertEquals(listOf("deny", "grant"), answers)
+    }
+
+    @Test
+    fun bbposOverlayShowsBatteryAndClock() {
+        ShadowBuild.setManufacturer("BBPOS")
+        val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.requestedOrientation)
+        val overlay = activity.requireViewById<View>(R.id.statusBarOverlay)
+        val root = activity.requireViewById<ViewGroup>(R.id.container)
+        for ((top, expected) in listOf(60 to 60, 0 to 24)) {
+            ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, top, 0, 0)).build())
+            assertEquals(expected, overlay.layoutParams.height)
+        }
+
+        val battery = activity.requireViewById<TextView>(R.id.batteryIndicator)
+        fun send(intent: Intent) {
+            activity.sendBroadcast(intent)
+            idle()
+        }
+        fun icon() = shadowOf(battery.compoundDrawablesRelative[0]).createdFromResId
+        send(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
+        assertEquals("74%", battery.text.toString())
+        assertEquals(R.drawable.ic_battery_high, icon())
+        send(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        assertEquals(R.drawable.ic_battery_charging, icon())
+        send(Intent(Intent.ACTION_BATTERY_CHANGED))
+        assertEquals(View.GONE, battery.visibility)
+        assertTrue(activity.requireViewById<TextView>(R.id.clockIndicator).text.matches(Regex("\\d\\d:\\d\\d")))
+    }
+
+    @Test
+    fun otherMakersHideTheOverlay() {
+        val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.statusBarOverlay).visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+}
