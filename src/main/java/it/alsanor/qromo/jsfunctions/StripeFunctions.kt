@@ -38,15 +38,15 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
         }
 
         Log.i("StripeFunctions", "activateLocalTerminal: $protocol$env/API/v1 $readerType")
-        val app = API.instance
+        val app = API.getInstance()
         app.init("$protocol$env/API/v1", refreshToken, businessId) {
-            val stripeHelper = StripeHelper.instance
+            val stripeHelper = StripeHelper.getInstance()
             stripeHelper.init(mContext.applicationContext)
 
             // A null result from API.init is reported to the page as a connection failure, the
             // same as finding no reader.
             if (it != null) {
-                StripeHelper.instance.findReader(isProduction, locationId, currentReaderType, { reader ->
+                StripeHelper.getInstance().findReader(isProduction, locationId, currentReaderType, { reader ->
                     if (reader != null) {
                         if (webView.get() != null) {
                             if(mContext is Activity) {
@@ -87,7 +87,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
     }
 
     fun payWithLocalTerminal(clientSecret:String, readerType:String, locationId:String, refreshToken:String, businessId:String) {
-        val stripeHelper = StripeHelper.instance
+        val stripeHelper = StripeHelper.getInstance()
         stripeHelper.init(mContext.applicationContext)
 
         val sharedPref = mContext.getSharedPreferences("qromosun", Context.MODE_PRIVATE)
@@ -101,15 +101,15 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
             else -> ReaderType.BLUETOOTH
         }
 
-        val app = API.instance
+        val app = API.getInstance()
         app.init("$protocol$env/API/v1", refreshToken, businessId) {
             if(it != null) {
-                StripeHelper.instance.findReader(isProduction, locationId, currentReaderType, { reader ->
+                StripeHelper.getInstance().findReader(isProduction, locationId, currentReaderType, { reader ->
                     if(reader != null) {
                         // The second screen is hidden before the payment starts and shown again
                         // once any result arrives, success or not.
                         hideSecondScreen()
-                        StripeHelper.instance.payWithLocalTerminal(clientSecret) { result ->
+                        StripeHelper.getInstance().payWithLocalTerminal(clientSecret) { result ->
                             Log.d("WebappInterface", "payWithTapOnThePhone r $result")
                             showSecondScreen()
                             // The result string selects the JS callback. "success" maps to
@@ -148,7 +148,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
             Terminal.getInstance().getConnectedReader()
         } catch (e: IllegalStateException) {
             // Terminal not initialized yet: initialize it and retry once
-            val stripeHelper = StripeHelper.instance
+            val stripeHelper = StripeHelper.getInstance()
             stripeHelper.init(mContext.applicationContext)
             try {
                 Terminal.getInstance().getConnectedReader()
@@ -169,7 +169,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
     }
 
     fun cancelCurrentAction() {
-        val stripeHelper = StripeHelper.instance
+        val stripeHelper = StripeHelper.getInstance()
         stripeHelper.cancelAction()
     }
 

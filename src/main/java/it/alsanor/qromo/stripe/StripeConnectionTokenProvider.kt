@@ -14,7 +14,7 @@ class StripeConnectionTokenProvider : ConnectionTokenProvider {
     override fun fetchConnectionToken(callback: ConnectionTokenCallback) {
         try {
 
-            API.instance.getStripeConnectionToken({ token ->
+            API.getInstance().getStripeConnectionToken({ token ->
                 if (token != null) {
                     callback.onSuccess(token)
                 } else {
