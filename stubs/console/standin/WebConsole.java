@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
  * object the WebView holds as Android, and prints what they return, each URL loaded and each
  * script evaluated in the page ("js") or in the second screen ("js2"), and the activity's result.
  * Settings (system properties, set by the start script): console.env, console.amount,
- * console.desc, console.secondDisplay, console.wait (seconds to keep running after the input ends).
+ * console.desc, console.secondDisplay, console.grant (the user has granted the app's permissions),
+ * console.wait (seconds to keep running after the input ends).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ConsoleWebView.class})
@@ -70,6 +72,10 @@ public class WebConsole {
         if (env != null) {
             app.getSharedPreferences("qromosun", Context.MODE_PRIVATE).edit()
                     .putString("env", env.equals("backend") ? "localhost:" + backend.port() : env).commit();
+        }
+        if (Boolean.getBoolean("console.grant")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
         if (Boolean.getBoolean("console.secondDisplay")) {
             ShadowDisplayManager.addDisplay("w1280dp-h800dp");
