@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import it.alsanor.qromo.R;
 import it.alsanor.qromo.TabActivity;
+import it.alsanor.qromo.utils.MyFirebaseMessagingService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -21,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +44,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
  * (e.g. getAppVersionNumber() or connectFiscalPrinter("127.0.0.1:18080")), calls them on the
  * object the WebView holds as Android, and prints what they return, each URL loaded and each
  * script evaluated in the page ("js") or in the second screen ("js2"), and the activity's result.
+ * Two lines play the device instead of the page: "back" (the back button) and "push" (a push
+ * message arriving). As the host would, it starts Firebase's init provider and lets the user
+ * accept notifications at the start.
  * Settings (system properties, set by the start script): console.env, console.amount,
  * console.desc, console.secondDisplay, console.grant (the user has granted the app's permissions),
  * console.wait (seconds to keep running after the input ends).
@@ -68,6 +75,9 @@ public class WebConsole {
 
         Context app = RuntimeEnvironment.getApplication();
         Sounds.register(app);
+        Sounds.echo = true;
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.alsanor.qromo.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         String env = System.getProperty("console.env");
         if (env != null) {
             app.getSharedPreferences("qromosun", Context.MODE_PRIVATE).edit()
@@ -116,6 +126,15 @@ public class WebConsole {
             if (line == END) {
                 endAt = System.currentTimeMillis() + waitAfterEnd;
             } else if (line != null && !line.isBlank() && android != null) {
+                System.out.println("> " + line.trim());
+                if (line.trim().equals("back")) {
+                    activity.getOnBackPressedDispatcher().onBackPressed();
+                    continue;
+                } else if (line.trim().equals("push")) {
+                    Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
+                            new RemoteMessage.Builder("console@fcm.googleapis.com").addData("order", "new").build());
+                    continue;
+                }
                 Future<String> call = bridge.submit(() -> call(android, line.trim()));
                 while (!call.isDone()) {
                     idle(20);

@@ -98,7 +98,7 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
         
         //Load the QR Scanner function
         webappInterface = WebappInterface(requireContext(), WeakReference(binding?.webViewOrders))
-        webappInterface?.qrScannerFunctions?.setOnShowScanner {
+        webappInterface?.qrScannerFunctions?.onShowScanner = {
             showQrScanner()
         }
         currentBinding.webViewOrders.addJavascriptInterface(webappInterface!!, "Android")
@@ -227,7 +227,7 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
         
         childFragmentManager.beginTransaction()
             .replace(R.id.qrScannerContainer, scannerFragment, TAG_QR_SCANNER)
-            .commit()
+            .commitNow()
 
         updateBackCallbackState()
     }
@@ -239,7 +239,7 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
         if (fragment != null) {
             childFragmentManager.beginTransaction()
                 .remove(fragment)
-                .commit()
+                .commitNow()
         }
         
         binding.qrScannerContainer.visibility = View.GONE

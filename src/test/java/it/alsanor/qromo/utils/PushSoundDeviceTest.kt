@@ -1,0 +1,95 @@
+package it.alsanor.qromo.utils
+
+import android.content.Context
+import android.os.Looper
+import android.webkit.WebView
+import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
+import it.alsanor.qromo.R
+import it.alsanor.qromo.TabActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.ConsoleWebView
+import standin.Sounds
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ConsoleWebView::class])
+class PushSoundDeviceTest {
+
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("qromosun", Context.MODE_PRIVATE)
+
+    @Before
+    fun registerSounds() {
+        Sounds.register(RuntimeEnvironment.getApplication())
+    }
+
+    private fun launch() = Robolectric.buildActivity(TabActivity::class.java).setup()
+
+    private fun bridge(activity: TabActivity) =
+        shadowOf(activity.findViewById<WebView>(R.id.webViewOrders)).getJavascriptInterface("Android") as WebappInterface
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun js() = synchronized(ConsoleWebView.events) { ConsoleWebView.events.filter { it.startsWith("js ") } }
+
+    @Test
+    fun newOrderSoundFollowsPreferenceAndPlaySoundPlaysByIndex() {
+        val android = bridge(launch().get())
+        android.setIntPreference("sound", 3)
+        android.playNewOrder()
+        idle()
+        assertEquals(listOf("sound3"), Sounds.played)
+
+        android.setIntPreference("sound", 10)
+        android.playNewOrder()
+        idle()
+        android.playSound(7)
+        idle()
+        assertEquals(listOf("sound3", "sound7"), Sounds.played)
+    }
+
+    @Test
+    fun pushMessageWhileAppRunsPlaysNewOrderSound() {
+        launch()
+        prefs.edit().putInt("sound", 5).commit()
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage.Builder("1@fcm.googleapis.com").addData("order", "1").build())
+        idle()
+        assertEquals(listOf("sound5"), Sounds.played)
+    }
+
+    @Test
+    fun updateDeviceKeepsDeviceIdAndLogoutClearsTokens() {
+        // Android starts the manifest's FirebaseInitProvider before the app; Robolectric leaves it to the host.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "it.alsanor.qromo.firebaseinitprovider")
+        val first = launch()
+        val deviceId = bridge(first.get()).updateDevice()
+        assertTrue(deviceId.isNotEmpty())
+        assertEquals(prefs.getString("deviceId", null), deviceId)
+        // Without Play services no FCM token arrives, so the page is not called.
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertFalse(js().toString(), js().any { it.contains("updateBusinessDevice") })
+        first.pause().stop().destroy()
+        val again = bridge(launch().get())
+        assertEquals(deviceId, again.updateDevice())
+
+        prefs.edit().putInt("sound", 4).commit()
+        API.getInstance().accessToken = "token"
+        ConsoleWebView.events.clear()
+        again.logout()
+        idle()
+        assertEquals(listOf("js updateBusinessDevice('$deviceId', null, 4)"), js())
+        assertNull(API.getInstance().accessToken)
+    }
+}
