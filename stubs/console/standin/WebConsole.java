@@ -45,14 +45,15 @@ import org.robolectric.shadows.ShadowDisplayManager;
  * object the WebView holds as Android, and prints what they return, each URL loaded and each
  * script evaluated in the page ("js") or in the second screen ("js2"), and the activity's result.
  * Two lines play the device instead of the page: "back" (the back button) and "push" (a push
- * message arriving). As the host would, it starts Firebase's init provider and lets the user
- * accept notifications at the start.
+ * message arriving); "open URL" plays the page following a link to URL. As the host would, it
+ * starts Firebase's init provider, hands out a push token (PushToken) and lets the user accept
+ * notifications at the start.
  * Settings (system properties, set by the start script): console.env, console.amount,
  * console.desc, console.secondDisplay, console.grant (the user has granted the app's permissions),
  * console.wait (seconds to keep running after the input ends).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ConsoleWebView.class})
+@Config(shadows = {ConsoleWebView.class, PushToken.class}, instrumentedPackages = {"com.google.firebase.messaging"})
 public class WebConsole {
     private static final String END = "\u0000end";
 
@@ -133,6 +134,9 @@ public class WebConsole {
                 } else if (line.trim().equals("push")) {
                     Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
                             new RemoteMessage.Builder("console@fcm.googleapis.com").addData("order", "new").build());
+                    continue;
+                } else if (line.trim().startsWith("open ")) {
+                    ((ConsoleWebView) shadowOf(webView)).open(line.trim().substring(5).trim());
                     continue;
                 }
                 Future<String> call = bridge.submit(() -> call(android, line.trim()));

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.graphics.Insets
@@ -62,32 +61,28 @@ class TabActivityTest {
     fun navigationKeepsAllowedDomainsAndGoesBackThroughHistory() {
         val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
         val webView = activity.requireViewById<WebView>(R.id.webViewOrders)
-        val client = shadowOf(webView).webViewClient
-        fun request(url: String) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.example/console/x")))
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.org/")))
-        assertEquals("https://elsewhere.org/", shadowOf(webView).lastLoadedUrl)
-
+        val engine = shadowOf(webView) as ConsoleWebView
         val progress = activity.requireViewById<View>(R.id.progressBarWebView)
-        client.onPageStarted(webView, "https://elsewhere.org/", null)
-        idle(300)
+        idle(1000)
+        ConsoleWebView.events.clear()
+        engine.open("https://app.example/console/x")
+        idle(250)
         assertEquals(1f, progress.alpha)
-        client.onPageFinished(webView, "https://elsewhere.org/")
-        idle(300)
+        idle(600)
         assertEquals(0f, progress.alpha)
         assertEquals(1f, webView.alpha)
 
-        shadowOf(webView).setCanGoBack(true)
-        client.doUpdateVisitedHistory(webView, "https://elsewhere.org/", false)
+        engine.open("https://elsewhere.org/")
+        idle(1000)
+        repeat(2) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle(1000)
+        }
+        assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("https://app.example/console/x", "https://elsewhere.org/", "https://app.example/console/x",
+            "https://qromo.it/console/new/"), ConsoleWebView.events.filter { it.startsWith("load ") }.map { it.substring(5) })
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.google.firebase.provider.FirebaseInitProvider
 import it.alsanor.qromo.R
 import it.alsanor.qromo.TabActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,11 +19,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.ConsoleWebView
+import standin.PushToken
 import standin.Sounds
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ConsoleWebView::class])
+@Config(shadows = [ConsoleWebView::class, PushToken::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class PushSoundDeviceTest {
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("qromosun", Context.MODE_PRIVATE)
@@ -70,21 +70,22 @@ class PushSoundDeviceTest {
     }
 
     @Test
-    fun updateDeviceKeepsDeviceIdAndLogoutClearsTokens() {
+    fun updateDeviceHandsThePushTokenToThePageAndLogoutClearsIt() {
         // Android starts the manifest's FirebaseInitProvider before the app; Robolectric leaves it to the host.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "it.alsanor.qromo.firebaseinitprovider")
+        prefs.edit().putInt("sound", 4).commit()
         val first = launch()
+        ConsoleWebView.events.clear()
         val deviceId = bridge(first.get()).updateDevice()
         assertTrue(deviceId.isNotEmpty())
         assertEquals(prefs.getString("deviceId", null), deviceId)
-        // Without Play services no FCM token arrives, so the page is not called.
-        repeat(25) { idle(); Thread.sleep(20) }
-        assertFalse(js().toString(), js().any { it.contains("updateBusinessDevice") })
+        idle()
+        assertEquals(listOf("js updateBusinessDevice('$deviceId', '${PushToken.TOKEN}', 4)"), js())
         first.pause().stop().destroy()
         val again = bridge(launch().get())
         assertEquals(deviceId, again.updateDevice())
+        idle()
 
-        prefs.edit().putInt("sound", 4).commit()
         API.getInstance().accessToken = "token"
         ConsoleWebView.events.clear()
         again.logout()
