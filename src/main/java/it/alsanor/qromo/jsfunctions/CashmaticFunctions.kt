@@ -476,6 +476,7 @@ class CashmaticFunctions(
         }
 
         cashmatic?.getActiveTransaction { result ->
+            if (!isPolling) return@getActiveTransaction
             if (result.isSuccess && result.code == 0) {
                 val data = result.data
                 if (data != null) {
