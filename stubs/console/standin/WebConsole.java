@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
  * object the WebView holds as Android, and prints what they return, each URL loaded and each
  * script evaluated in the page ("js") or in the second screen ("js2"), and the activity's result.
  * Two lines play the device instead of the page: "back" (the back button) and "push" (a push
- * message arriving); "open URL" plays the page following a link to URL. As the host would, it
+ * message arriving); "open URL" plays the page following a link to URL ("browser URL" when the app
+ * sends it to the browser). As the host would, it
  * starts Firebase's init provider, hands out a push token (PushToken) and lets the user accept
  * notifications at the start.
  * Settings (system properties, set by the start script): console.env, console.amount,
@@ -137,6 +138,10 @@ public class WebConsole {
                     continue;
                 } else if (line.trim().startsWith("open ")) {
                     ((ConsoleWebView) shadowOf(webView)).open(line.trim().substring(5).trim());
+                    Intent browser = shadowOf(activity).getNextStartedActivity();
+                    if (browser != null) {
+                        System.out.println("browser " + browser.getDataString());
+                    }
                     continue;
                 }
                 Future<String> call = bridge.submit(() -> call(android, line.trim()));

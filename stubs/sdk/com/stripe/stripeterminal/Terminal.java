@@ -2,7 +2,8 @@
  * Stand-in for the Stripe Terminal SDK's Terminal: no Stripe servers and no card reader.
  * Discovery finds one simulated reader of the configuration's family; connecting asks the app's
  * ConnectionTokenProvider for a connection token and fails without one; a simulated card is
- * presented CARD_DELAY_MS (property stripe.cardDelayMs, default 1500) after collection starts.
+ * presented CARD_DELAY_MS (property stripe.cardDelayMs, default 1500) after collection starts; the
+ * payments API declines its confirmation with the decline code in property stripe.declineCode, if set.
  * Results arrive on a background thread, as the SDK's do.
  */
 package com.stripe.stripeterminal;
@@ -16,6 +17,7 @@ import com.stripe.stripeterminal.external.callable.DiscoveryListener;
 import com.stripe.stripeterminal.external.callable.PaymentIntentCallback;
 import com.stripe.stripeterminal.external.callable.ReaderCallback;
 import com.stripe.stripeterminal.external.callable.TerminalListener;
+import com.stripe.stripeterminal.external.models.ApiError;
 import com.stripe.stripeterminal.external.models.ConnectionConfiguration;
 import com.stripe.stripeterminal.external.models.ConnectionTokenException;
 import com.stripe.stripeterminal.external.models.DeviceType;
@@ -173,8 +175,15 @@ public final class Terminal {
     }
 
     public void confirmPaymentIntent(PaymentIntent paymentIntent, PaymentIntentCallback callback) {
-        worker.schedule(() -> callback.onSuccess(new PaymentIntent(paymentIntent.getId(), "succeeded")),
-                200, TimeUnit.MILLISECONDS);
+        String declineCode = System.getProperty("stripe.declineCode");
+        worker.schedule(() -> {
+            if (declineCode == null || declineCode.isEmpty()) {
+                callback.onSuccess(new PaymentIntent(paymentIntent.getId(), "succeeded"));
+            } else {
+                callback.onFailure(new TerminalException(TerminalErrorCode.DECLINED_BY_STRIPE_API,
+                        "Card declined: " + declineCode, new ApiError("card_declined", declineCode)));
+            }
+        }, 200, TimeUnit.MILLISECONDS);
     }
 
     private static String configurationProblem(Reader reader, ConnectionConfiguration config) {

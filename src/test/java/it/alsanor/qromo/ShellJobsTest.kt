@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import it.alsanor.qromo.utils.Env
@@ -136,6 +137,10 @@ class ShellJobsTest {
         }
         android.setEnvironment(1, true)
         assertEquals("load https://qromobeta.it/console/new/", ConsoleWebView.events.last())
+        // The page may leave refresh out, and finds the one-argument form as the WebView does
+        WebappInterface::class.java.getMethod("setEnvironment", Int::class.javaPrimitiveType)
+            .also { assertTrue(it.isAnnotationPresent(JavascriptInterface::class.java)) }.invoke(android, 2)
+        assertEquals("qromotest.it", prefs.getString("env", null))
     }
 
     @Test

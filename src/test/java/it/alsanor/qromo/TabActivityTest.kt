@@ -72,8 +72,16 @@ class TabActivityTest {
         assertEquals(0f, progress.alpha)
         assertEquals(1f, webView.alpha)
 
-        engine.open("https://elsewhere.org/")
+        engine.open("https://qromo.it/console/orders")
         idle(1000)
+        // Other hosts, also one holding an allowed domain's first label, go to the browser, from old WebViews too
+        for (url in listOf("https://alphabet.org/", "https://elsewhere.org/")) {
+            engine.open(url)
+            assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
+        }
+        @Suppress("DEPRECATION")
+        assertTrue(engine.webViewClient.shouldOverrideUrlLoading(webView, "https://elsewhere.org/a"))
+        assertEquals("https://elsewhere.org/a", shadowOf(activity).nextStartedActivity.dataString)
         repeat(2) {
             activity.onBackPressedDispatcher.onBackPressed()
             idle(1000)
@@ -81,7 +89,7 @@ class TabActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
-        assertEquals(listOf("https://app.example/console/x", "https://elsewhere.org/", "https://app.example/console/x",
+        assertEquals(listOf("https://app.example/console/x", "https://qromo.it/console/orders", "https://app.example/console/x",
             "https://qromo.it/console/new/"), ConsoleWebView.events.filter { it.startsWith("load ") }.map { it.substring(5) })
     }
 

@@ -120,11 +120,14 @@ class DisplayFunctions(
                 return@runOnUiThread
             }
 
-            // The data is wrapped in single quotes in JS, so escape backslashes, single quotes and newlines.
+            // The data is wrapped in single quotes in JS, so escape backslashes, single quotes and line terminators.
             val escaped = data
                 .replace("\\", "\\\\")
                 .replace("'", "\\'")
                 .replace("\n", "\\n")
+                .replace("\r", "\\r")
+                .replace("\u2028", "\\u2028")
+                .replace("\u2029", "\\u2029")
 
             // Backslashes must be doubled before quotes are escaped. Reversing the order would
             // turn \' into \\' and end the string early. Example: it's becomes it\'s.

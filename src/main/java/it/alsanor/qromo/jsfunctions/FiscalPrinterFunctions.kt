@@ -76,6 +76,7 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
                     success = {
                     },
                     failure = {
+                        Log.e("FISCAL_PRINTER", "printTestDocument: failed", it)
                     }
                 )
             }
@@ -102,6 +103,7 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
                         Log.i("FISCAL_PRINTER", "reprintReceipt: $it")
                     },
                     failure = {
+                        Log.e("FISCAL_PRINTER", "reprintReceipt: failed", it)
                     }
                 )
             }
@@ -127,6 +129,7 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
                         Log.i("FISCAL_PRINTER", "reprintReceipt: $it")
                     },
                     failure = {
+                        Log.e("FISCAL_PRINTER", "refundReceipt: failed", it)
                     }
                 )
             }

@@ -21,7 +21,7 @@ class SoundFunctions (private val mContext: Context){
             if (mediaPlayer != null) {
                 mediaPlayer.start()  // no need to call prepare(); create() does that for you
             }
-            mediaPlayer.setOnCompletionListener {
+            mediaPlayer?.setOnCompletionListener {
                 mediaPlayer.release()
             }
         }
@@ -32,7 +32,7 @@ class SoundFunctions (private val mContext: Context){
         if (mediaPlayer != null) {
             mediaPlayer.start()  // no need to call prepare(); create() does that for you
         }
-        mediaPlayer.setOnCompletionListener {
+        mediaPlayer?.setOnCompletionListener {
             mediaPlayer.release()
         }
     }

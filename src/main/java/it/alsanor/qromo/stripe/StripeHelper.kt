@@ -209,7 +209,7 @@ class StripeHelper {
                                             // confirm failure maps to process_payment.
                                             if (e.errorCode == TerminalErrorCode.DECLINED_BY_STRIPE_API) {
 
-                                                if (e.apiError?.code == "offline_pin_required" || e.apiError?.code == "online_or_offline_pin_required") {
+                                                if (e.apiError?.declineCode == "offline_pin_required" || e.apiError?.declineCode == "online_or_offline_pin_required") {
 
                                                     callback.invoke("requires_pin")
 

@@ -142,6 +142,7 @@ class WebappInterface(private val mContext: Context, private val webView: WeakRe
 
     /** Set the environment */
     @JavascriptInterface
+    @JvmOverloads
     fun setEnvironment (env:Int, refresh:Boolean = false) { preferencesFunctions.setEnvironment(env, refresh) }
 
     /** Pass local hardware details to the webapp */

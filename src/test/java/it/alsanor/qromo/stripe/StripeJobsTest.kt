@@ -117,13 +117,20 @@ class StripeJobsTest {
     }
 
     @Test
-    fun payWithLocalTerminalPaysRefusesBadSecretAndCancels() {
+    fun payWithLocalTerminalPaysRefusesBadSecretAsksForPinAndCancels() {
         val android = android(server())
         val secret = "pi_3Abc123_secret_Xyz789"
         android.payWithLocalTerminal(secret, "tap_on_phone", "tml_1", "rt_demo", "42")
         awaitJs("successTapPhoneConnection(\"tap_on_phone\")")
         android.payWithLocalTerminal("seti_123", "tap_on_phone", "tml_1", "rt_demo", "42")
         awaitJs("failedTapPhonePayment(\"payment_intent\")")
+        System.setProperty("stripe.declineCode", "offline_pin_required")
+        try {
+            android.payWithLocalTerminal(secret, "tap_on_phone", "tml_1", "rt_demo", "42")
+            awaitJs("failedTapPhonePayment(\"requires_pin\")")
+        } finally {
+            System.clearProperty("stripe.declineCode")
+        }
 
         ShadowLog.clear()
         android.payWithLocalTerminal(secret, "tap_on_phone", "tml_1", "rt_demo", "42")

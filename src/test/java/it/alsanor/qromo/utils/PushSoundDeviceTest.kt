@@ -18,9 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.ConsoleWebView
 import standin.PushToken
 import standin.Sounds
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +58,14 @@ class PushSoundDeviceTest {
         android.playNewOrder()
         idle()
         android.playSound(7)
+        idle()
+        assertEquals(listOf("sound3", "sound7"), Sounds.played)
+
+        // A sound that can't be opened is skipped, without a crash
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://${RuntimeEnvironment.getApplication().packageName}/${R.raw.sound2}"), IOException())
+        android.setIntPreference("sound", 2)
+        android.playNewOrder()
+        android.playSound(2)
         idle()
         assertEquals(listOf("sound3", "sound7"), Sounds.played)
     }

@@ -2,6 +2,7 @@ package it.alsanor.qromo.ui.orders
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -109,15 +110,13 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
                 view: WebView?,
                 url: String?
             ): Boolean {
-                //check if the domain contains any of the domains in the allowedDomains list
+                //check if the host is one of the allowed domains; any other opens in the browser
                 Log.i("WebView", "shouldOverrideUrlLoading: $url")
-                return if (url != null && WebappInterface.allowedDomains.any {
-                        Uri.parse(url).host?.contains(it.split(".")[0]) == true
-                    }) {
+                return if (url != null && isAllowedUrl(Uri.parse(url))) {
                     false // Allow loading
                 } else {
                     if (url != null) {
-                        view?.loadUrl(url)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     }
                     true
                 }
@@ -127,14 +126,12 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                //check if the domain contains any of the domains in the allowedDomains list
+                //check if the host is one of the allowed domains; any other opens in the browser
                 Log.i("WebView", "shouldOverrideUrlLoading: $request")
-                return if (request != null && WebappInterface.allowedDomains.any {
-                        request.url?.host?.contains(it.split(".")[0]) == true
-                    }) {
+                return if (request != null && isAllowedUrl(request.url)) {
                     false
                 } else {
-                    view?.loadUrl(request?.url.toString())
+                    request?.url?.let { startActivity(Intent(Intent.ACTION_VIEW, it)) }
                     true
                 }
             }
@@ -268,6 +265,14 @@ class OrdersFragment : Fragment(), QrScannerFragment.QrScannerListener {
             null
         )
         hideQrScanner()
+    }
+
+    // The console's own host (env) or an allowed domain, with the port they name, or a subdomain of one
+    private fun isAllowedUrl(uri: Uri?): Boolean {
+        val env = context?.getSharedPreferences("qromosun", Context.MODE_PRIVATE)?.getString("env", "qromo.it")
+        return (WebappInterface.allowedDomains + listOfNotNull(env)).any {
+            uri?.authority == it || uri?.host?.endsWith(".$it") == true
+        }
     }
 
     private fun updateBackCallbackState() {
