@@ -15,6 +15,7 @@ import com.sunmi.externalprinterlibrary2.SearchCallback
 import com.sunmi.externalprinterlibrary2.SetWifiCallback
 import com.sunmi.externalprinterlibrary2.WifiResult
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinter
+import it.alsanor.qromo.TabActivity
 import it.alsanor.qromo.utils.SunmiHelper
 import it.alsanor.qromo.utils.WebappInterface
 import java.lang.ref.WeakReference
@@ -29,7 +30,7 @@ class PrintersFunctions(private val mContext: Context, private val webView: Weak
 
     /**
      * Returns true only when every permission is already granted. Otherwise it opens the system
-     * request (code 100) and returns false, so the caller has to retry after the user answers.
+     * request (TabActivity.REQUEST_PERMISSIONS) and returns false, so the caller has to retry after the user answers.
      * mContext must be an Activity here, or the cast throws.
      */
     fun checkAndRequestPermissions(): Boolean {
@@ -64,7 +65,7 @@ class PrintersFunctions(private val mContext: Context, private val webView: Weak
 
 
         return if (permissions.isNotEmpty()) {
-            ActivityCompat.requestPermissions(mContext as Activity, permissions.toTypedArray(), 100)
+            ActivityCompat.requestPermissions(mContext as Activity, permissions.toTypedArray(), TabActivity.REQUEST_PERMISSIONS)
             false
         } else {
             true

@@ -8,6 +8,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinter
+import it.alsanor.qromo.BuildConfig
 import it.alsanor.qromo.jsfunctions.CashmaticFunctions
 import it.alsanor.qromo.jsfunctions.DeviceFunctions
 import it.alsanor.qromo.jsfunctions.DisplayFunctions
@@ -58,7 +59,7 @@ class WebappInterface(private val mContext: Context, private val webView: WeakRe
 
     /** App versioning */
     @JavascriptInterface
-    fun getAppVersionNumber(): String { return "73" }
+    fun getAppVersionNumber(): String { return BuildConfig.VERSION_CODE.toString() }
 
     /** Play new order sound */
     @JavascriptInterface
@@ -422,9 +423,8 @@ class WebappInterface(private val mContext: Context, private val webView: WeakRe
     /** /////// VERSION FUNCTIONS /////// */
     @JavascriptInterface
     fun getVersion(): Int {
-        // This must stay in step with getAppVersionNumber, which returns the same number as a
-        // String.
-        return 73
+        // getAppVersionNumber returns the same number as a String.
+        return BuildConfig.VERSION_CODE
     }
 
     // Always false for this interface
