@@ -377,8 +377,8 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
 
                                             // Build the dynamic URL based on the ENV
                                             var dynamicUrl = "http://$ip/www/dati-rt/"
-                                            val envRtJsonBool = prefs.getString("env", "qromo.it") ?: "qromo.it"
-                                            dynamicUrl = if (envRtJsonBool == "qromo.it") {
+                                            val env = prefs.getString("env", "qromo.it") ?: "qromo.it"
+                                            dynamicUrl = if (env == "qromo.it") {
                                                 dynamicUrl + finalZDir
                                             } else {
                                                 dynamicUrl + "demo"
@@ -606,8 +606,8 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
             return
         }
 
-        val envRtJsonBool = prefs.getString("env", "qromo.it") ?: "qromo.it"
-        val isDemo = envRtJsonBool != "qromo.it"
+        val env = prefs.getString("env", "qromo.it") ?: "qromo.it"
+        val isDemo = env != "qromo.it"
         val stagingUrl = "http://$ip/www/dati-rt/da-inviare"
         val baseAtticUrl = "http://$ip/www/dati-rt/"
         val zRepPadded = zRep.toString().padStart(4, '0')

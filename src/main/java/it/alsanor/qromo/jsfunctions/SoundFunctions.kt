@@ -12,8 +12,8 @@ class SoundFunctions (private val mContext: Context){
     private val noneSoundIndex: Int = 10
 
     fun playNewOrder(){
-        val tablet = mContext.getSharedPreferences("qromosun", Context.MODE_PRIVATE)
-        val soundIndex = tablet.getInt("sound", 0)
+        val sharedPref = mContext.getSharedPreferences("qromosun", Context.MODE_PRIVATE)
+        val soundIndex = sharedPref.getInt("sound", 0)
         if(soundIndex != noneSoundIndex) {
             // Each call creates its own player and releases it on completion, so overlapping
             // sounds do not share a player.

@@ -244,16 +244,16 @@ class WebappInterface(private val mContext: Context, private val webView: WeakRe
         refreshToken: String,
         locationId: String,
         businessId: String,
-        name: String
+        readerType: String
     ) {
-        // The refreshToken is not written to the log, only the identifiers and the name.
-        Log.d("WebappInterface", "activateLocalTerminal $locationId $businessId $name")
+        // The refreshToken is not written to the log, only the identifiers and the reader type.
+        Log.d("WebappInterface", "activateLocalTerminal $locationId $businessId $readerType")
         // Ensure we hold permissions
         printersFunctions.checkAndRequestPermissions()
 
         // The permission check above runs first on every activation. Its result is not used to
         // stop this call.
-        stripeFunctions.activateLocalTerminal(refreshToken, locationId, businessId, name)
+        stripeFunctions.activateLocalTerminal(refreshToken, locationId, businessId, readerType)
     }
 
     @JavascriptInterface
