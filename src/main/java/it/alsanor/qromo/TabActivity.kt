@@ -226,7 +226,6 @@ class TabActivity : AppCompatActivity() {
     }
 
     private fun windowStatusBar() {
-        val window = window
         // This flag is required for the statusBarColor set below to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 

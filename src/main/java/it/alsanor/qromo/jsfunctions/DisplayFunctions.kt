@@ -171,7 +171,7 @@ class DisplayFunctions(
         // Falls back to qromo.it when no env has been stored.
         val domain = prefs.getString("env", "qromo.it") ?: "qromo.it"
         val scheme = if (domain.startsWith("192.168")) "http://" else "https://"
-        "${scheme}${domain}/${path.trimStart('/')}".also { return it }
+        return "${scheme}${domain}/${path.trimStart('/')}"
     }
 
     /**

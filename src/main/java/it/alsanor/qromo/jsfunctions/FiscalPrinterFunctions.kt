@@ -371,9 +371,8 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
                                             
                                             val dayPadded = day?.padStart(2, '0')
                                             val monthPadded = month?.padStart(2, '0')
-                                            val yearFormatted = year
 
-                                            val finalZDir = "${yearFormatted}${monthPadded}${dayPadded}"
+                                            val finalZDir = "${year}${monthPadded}${dayPadded}"
 
                                             // Build the dynamic URL based on the ENV
                                             var dynamicUrl = "http://$ip/www/dati-rt/"

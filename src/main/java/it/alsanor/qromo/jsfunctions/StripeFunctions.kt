@@ -22,7 +22,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
 
     fun activateLocalTerminal(refreshToken:String, locationId:String, businessId:String, readerType:String) {
         val sharedPref = mContext.getSharedPreferences("qromosun", Context.MODE_PRIVATE)
-        val env = sharedPref?.getString("env", "qromo.it")
+        val env = sharedPref.getString("env", "qromo.it")
         // Addresses on a 192.168 local network are reached over plain http. Every other env,
         // including the default, uses https.
         val protocol = if(env != null && env.startsWith("192.168")) "http://" else "https://"
@@ -38,10 +38,8 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
         }
 
         Log.i("StripeFunctions", "activateLocalTerminal: $protocol$env/API/v1 $readerType")
-        val app = API.getInstance()
-        app.init("$protocol$env/API/v1", refreshToken, businessId) {
-            val stripeHelper = StripeHelper.getInstance()
-            stripeHelper.init(mContext.applicationContext)
+        API.getInstance().init("$protocol$env/API/v1", refreshToken, businessId) {
+            StripeHelper.getInstance().init(mContext.applicationContext)
 
             // A null result from API.init is reported to the page as a connection failure, the
             // same as finding no reader.
@@ -87,11 +85,10 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
     }
 
     fun payWithLocalTerminal(clientSecret:String, readerType:String, locationId:String, refreshToken:String, businessId:String) {
-        val stripeHelper = StripeHelper.getInstance()
-        stripeHelper.init(mContext.applicationContext)
+        StripeHelper.getInstance().init(mContext.applicationContext)
 
         val sharedPref = mContext.getSharedPreferences("qromosun", Context.MODE_PRIVATE)
-        val env = sharedPref?.getString("env", "qromo.it")
+        val env = sharedPref.getString("env", "qromo.it")
         val protocol = if(env != null && env.startsWith("192.168")) "http://" else "https://"
         val isProduction = (env == "qromo.it")
 
@@ -101,8 +98,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
             else -> ReaderType.BLUETOOTH
         }
 
-        val app = API.getInstance()
-        app.init("$protocol$env/API/v1", refreshToken, businessId) {
+        API.getInstance().init("$protocol$env/API/v1", refreshToken, businessId) {
             if(it != null) {
                 StripeHelper.getInstance().findReader(isProduction, locationId, currentReaderType, { reader ->
                     if(reader != null) {
@@ -148,8 +144,7 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
             Terminal.getInstance().getConnectedReader()
         } catch (e: IllegalStateException) {
             // Terminal not initialized yet: initialize it and retry once
-            val stripeHelper = StripeHelper.getInstance()
-            stripeHelper.init(mContext.applicationContext)
+            StripeHelper.getInstance().init(mContext.applicationContext)
             try {
                 Terminal.getInstance().getConnectedReader()
             } catch (e: IllegalStateException) {
@@ -169,35 +164,26 @@ class StripeFunctions(val mContext: Context, val webView: WeakReference<WebView>
     }
 
     fun cancelCurrentAction() {
-        val stripeHelper = StripeHelper.getInstance()
-        stripeHelper.cancelAction()
+        StripeHelper.getInstance().cancelAction()
     }
 
     /**
      * This only has an effect when mContext is a TabActivity. The hide runs on its UI thread.
      */
     private fun hideSecondScreen() {
-        (mContext as? Activity)?.let {
-            (mContext as? TabActivity)?.let {
-                it.runOnUiThread {
-                    (mContext as? TabActivity)?.let {
-                        (mContext as? TabActivity)?.secondScreenPresentation?.hide()
-                        Log.d("StripeFunctions", "Second screen hidden for payment")
-                    }
-                }
+        (mContext as? TabActivity)?.let { tabActivity ->
+            tabActivity.runOnUiThread {
+                tabActivity.secondScreenPresentation?.hide()
+                Log.d("StripeFunctions", "Second screen hidden for payment")
             }
         }
     }
 
     private fun showSecondScreen() {
-        (mContext as? Activity)?.let {
-            (mContext as? TabActivity)?.let {
-                it.runOnUiThread {
-                    (mContext as? TabActivity)?.let {
-                        (mContext as? TabActivity)?.secondScreenPresentation?.show()
-                        Log.d("StripeFunctions", "Second screen restored after payment")
-                    }
-                }
+        (mContext as? TabActivity)?.let { tabActivity ->
+            tabActivity.runOnUiThread {
+                tabActivity.secondScreenPresentation?.show()
+                Log.d("StripeFunctions", "Second screen restored after payment")
             }
         }
     }

@@ -14,7 +14,6 @@ public class ClasspathHelper {
      */
     static Stream<String> loadFileFromClasspath(String filePath) {
         InputStream is = ClasspathHelper.class.getResourceAsStream(filePath);
-        if (is == null) is = ClasspathHelper.class.getResourceAsStream(filePath);
         // The system class loader treats the name as absolute, so this can find a resource that
         // the class-relative lookup missed.
         if (is == null) is = ClassLoader.getSystemResourceAsStream(filePath);
