@@ -439,13 +439,13 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
             return
         }
 
-        // 2. Get the files with .txt and zrep in name in it from baseurl and return error if no match
+        // Get the files with .txt and zrep in name in it from baseurl and return error if no match
              fetchAndMatchZReport(baseUrl, zRep.toString().padStart(4, '0'), onMatch = { serial, matchedFileName, matchedTxtFileName ->
                 Log.d("zReportFileMatch", "Matched xml file: $matchedFileName")
                 Log.d("zReportFileMatch", "Matched txt file: $matchedTxtFileName")
                 Thread.sleep(300) // Sleep for 300 ms before calling fetchZReportFiles
 
-                // 3. NEXT STEP -> fetch report file contents
+                // Then fetch the report file contents
                 fetchZReportFiles(baseUrl, matchedFileName, matchedTxtFileName, zRep, serialNumber)
              }, onMiss = {
                     Log.d("zReportFileMatch", "no match for zRep=$zRep in $baseUrl")
@@ -460,7 +460,7 @@ class FiscalPrinterFunctions(private val mContext: Context, private val webView:
     }
 
     fun fetchZReportFiles(baseUrl: String, matchedXmlFile: String?, matchedTxtFile: String?, zRep: String?, serialNumber: String?) {
-        // 1. Check if baseurl includes fiscal_ip
+        // Check if baseurl includes fiscal_ip
         val prefs = mContext.getSharedPreferences("qromosun", MODE_PRIVATE)
         val ip = prefs.getString("fiscal_ip", "")
         if(!baseUrl.contains(ip.toString())) {
